@@ -20,6 +20,7 @@ import java.io.Reader;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
@@ -41,7 +42,7 @@ import org.slf4j.LoggerFactory;
 public class GameClient implements AccountListener, DataSessionListener {
     static Logger log = LoggerFactory.getLogger(GameClient.class);
 
-    public static final String COMMANDS = "commands: account USER PASSWORD | login USER [SECRET]"
+    private static final String COMMANDS = "commands: account USER PASSWORD | login USER [SECRET]"
                                         + " | fabrics | swatches | character NAME | characters"
                                         + " | enter ID | world | quit";
 
@@ -56,7 +57,7 @@ public class GameClient implements AccountListener, DataSessionListener {
     private String userId;
     private String secret;
 
-    public GameClient( String host, int port, PrintStream out ) throws IOException {
+    public GameClient( String host, int port, PrintStream out ) throws IOException, InterruptedException {
         this.out = out;
         int channel = MessageConnection.CHANNEL_DEFAULT_RELIABLE;
         client = Network.connectToServer(host, port);
@@ -69,6 +70,11 @@ public class GameClient implements AccountListener, DataSessionListener {
         dataSession = client.getServices().getService(DataSessionClientService.class);
         dataSession.addDataSessionListener(this);
         client.start();
+
+        // The callbacks reach the server once the services have started
+        while( !client.getServices().isStarted() ) {
+            Thread.sleep(10);
+        }
     }
 
     protected AccountSession getSession() throws InterruptedException {
@@ -113,7 +119,7 @@ public class GameClient implements AccountListener, DataSessionListener {
         } else if( command.equals("characters") ) {
             EntityData ed = client.getServices().getService(EntityDataClientService.class).getEntityData();
             EntityId user = getSession().getUserEntity();
-            for( EntityId id : ed.findEntities(Filters.fieldEquals(CreatedBy.class, "creatorId", user), CreatedBy.class) ) {
+            for( EntityId id : new TreeSet<EntityId>(ed.findEntities(Filters.fieldEquals(CreatedBy.class, "creatorId", user), CreatedBy.class)) ) {
                 out.println(id.getId() + " " + ed.getComponent(id, Name.class).getName());
             }
         } else if( command.equals("enter") && args.length == 2 ) {
