@@ -41,12 +41,10 @@ public class GameServer {
         server = Network.createServer(port);
 
         // DataSession returns byte[] and createCharacter() takes EntityComponent[].
-        // Registered after the server's own classes so that a client gets the same ids,
-        // and once, as the registry is locked when a server starts.
-        if( Serializer.getExactSerializerRegistration(byte[].class) == null ) {
-            Serializer.registerClass(byte[].class, new ArraySerializer());
-            Serializer.registerClass(EntityComponent[].class, new ArraySerializer());
-        }
+        // Registered after the server's own classes so that a client gets the same ids.
+        Serializer.registerClass(byte[].class, new ArraySerializer());
+        Serializer.registerClass(EntityComponent[].class, new ArraySerializer());
+
         server.getServices().addServices(new RpcHostedService(),
                                          new RmiHostedService(),
                                          token != null
