@@ -64,7 +64,7 @@ public class DataSessionClientService extends AbstractClientService
         if( rmiService == null ) {
             throw new RuntimeException( "RMI service required" );
         }
-        rmiService.share(sessionCallback, DataSessionListener.class);
+        rmiService.share(channel, sessionCallback, DataSessionListener.class);
     }
 
     @Override

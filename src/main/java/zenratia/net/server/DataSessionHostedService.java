@@ -75,7 +75,7 @@ public class DataSessionHostedService extends AbstractHostedConnectionService {
         HostedConnection conn = event.getConnection();
         
         RmiRegistry rmi = rmiService.getRmiRegistry(conn);
-        rmi.share( new DataSessionImpl(), DataSession.class );
+        rmi.share( channel, new DataSessionImpl(), DataSession.class );
 
         // Set up a callback so the client can know when it can ask for
         // any data
