@@ -79,11 +79,11 @@ public class AccountHostedService extends AbstractHostedConnectionService
     }
 
     public static Account getAccount( HostedConnection conn ) {
-        return (Account)conn.getAttribute(ATTRIBUTE_ACCOUNT);
+        return conn.getAttribute(ATTRIBUTE_ACCOUNT);
     }
 
     protected AccountSessionImpl getSession( HostedConnection conn ) { 
-        return (AccountSessionImpl)conn.getAttribute(ATTRIBUTE_SESSION);
+        return conn.getAttribute(ATTRIBUTE_SESSION);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class AccountHostedService extends AbstractHostedConnectionService
             // Lazily look up the client-side callback
             if( callback == null ) {
                 RmiRegistry rmi = rmiService.getRmiRegistry(conn);
-                callback = (AccountListener)rmi.getRemoteObject( AccountListener.class );
+                callback = rmi.getRemoteObject( AccountListener.class );
                 if( callback == null ) {
                     throw new RuntimeException( "Unable to locate client callback for AccountListener");
                 }
@@ -316,12 +316,12 @@ public class AccountHostedService extends AbstractHostedConnectionService
         
             // Start up a game session for the character
             try {
-                ((GameSessionHostedService)getService(GameSessionHostedService.class)).startHostingOnConnection(conn, character);
+                getService(GameSessionHostedService.class).startHostingOnConnection(conn, character);
             } catch( RuntimeException e ) {
             
                 // Try to plug up any holes for starting and we'll just 
                 // clean up the rest of it on stopHosting.
-                ((GameSessionHostedService)getService(GameSessionHostedService.class)).stopHostingOnConnection(conn);
+                getService(GameSessionHostedService.class).stopHostingOnConnection(conn);
                 throw e;
             }
         }

@@ -80,7 +80,7 @@ public class DataSessionHostedService extends AbstractHostedConnectionService {
         // Set up a callback so the client can know when it can ask for
         // any data
         DataSessionListener listener 
-                = (DataSessionListener)rmi.getRemoteObject(DataSessionListener.class);
+                = rmi.getRemoteObject(DataSessionListener.class);
         if( listener == null ) {
             throw new RuntimeException( "Unable to locate client callback for DataSessionListener");
         }
