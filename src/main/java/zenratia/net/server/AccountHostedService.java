@@ -2,6 +2,7 @@ package zenratia.net.server;
 
 import com.google.common.base.Supplier;
 import com.jme3.network.HostedConnection;
+import com.jme3.network.MessageConnection;
 import com.jme3.network.service.AbstractHostedConnectionService;
 import com.jme3.network.service.HostedServiceManager;
 import com.jme3.network.service.rmi.RmiHostedService;
@@ -57,7 +58,7 @@ public class AccountHostedService extends AbstractHostedConnectionService
     private Supplier<String> tokenSupplier;
 
     public AccountHostedService( WorldManager worldManager, EntityData ed, Supplier<String> tokenSupplier ) {
-        this(worldManager, ed, tokenSupplier, -2);
+        this(worldManager, ed, tokenSupplier, MessageConnection.CHANNEL_DEFAULT_RELIABLE);
     }
 
     public AccountHostedService( WorldManager worldManager, EntityData ed, Supplier<String> tokenSupplier, int channel ) {
@@ -68,7 +69,7 @@ public class AccountHostedService extends AbstractHostedConnectionService
     }
 
     public AccountHostedService( WorldManager worldManager, EntityData ed, AccountManager accounts ) {
-        this(worldManager, ed, accounts, -2);
+        this(worldManager, ed, accounts, MessageConnection.CHANNEL_DEFAULT_RELIABLE);
     }
     
     public AccountHostedService( WorldManager worldManager, EntityData ed, AccountManager accounts, int channel ) {
