@@ -92,8 +92,7 @@ public class DataSessionClientService extends AbstractClientService
 
     @Override
     public SwatchShapeData getSwatchShapeData() {
-        byte[] bytes = getSwatchShapeDataBytes();
-        return SwatchShapeData.fromBytes(bytes);
+        return SwatchShapeData.fromBytes(getSwatchShapeDataBytes());
     }
 
     @Override
